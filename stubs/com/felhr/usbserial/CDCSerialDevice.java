@@ -1,0 +1,5 @@
+// Stand-in for the UsbSerial library, which no registry here serves.
+package com.felhr.usbserial;
+
+public class CDCSerialDevice extends UsbSerialDevice {
+}
