@@ -269,6 +269,7 @@ public class SerialWrapper implements SerialPortCallback {
             if (this.name2index.containsKey(name)) {
                 int old_id = this.name2index.get(name);
                 FoundSerialPort old_port = this.ports.get(old_id);
+                old_port.close();
                 old_port.setDevice(serial);
                 // A known name is reopened with its stored baud rate and flow control, which for a
                 // placeholder are the values passed to openByName.

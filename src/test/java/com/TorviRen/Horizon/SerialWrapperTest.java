@@ -120,11 +120,13 @@ public class SerialWrapperTest {
         UsbAdapters.plugIn(0x0403, 0x6001, true);
         SerialWrapper wrapper = wrapper();
         int id = wrapper.openByName(FTDI, 115200, false);
+        UsbSerialDevice first = wrapper.ports.get(id).device;
 
         UsbDevice second = UsbAdapters.plugIn(0x0403, 0x6001, true);
         UsbAdapters.attach(second);
         assertEquals(1, wrapper.getPortCount());
         assertEquals(second.getDeviceName(), wrapper.ports.get(id).device.getPortName());
+        first.write(new byte[] {7});
         wrapper.send(id, new byte[] {9});
         assertArrayEquals(new byte[] {9}, recv(wrapper, id, 6));
     }
