@@ -45,7 +45,7 @@ public class SerialWrapper implements SerialPortCallback {
         }
         catch (Throwable exc) {
             // Any id outside ports gives a label instead of an exception.
-            return String.valueOf(id) + " N/A";
+            return id + " N/A";
         }
     }
 
@@ -258,14 +258,14 @@ public class SerialWrapper implements SerialPortCallback {
         String str = "";
         for (UsbSerialDevice serial : serialPorts) {
             str += " Serial Port found: getPortName: " + serial.getPortName() +
-                    " getDeviceId: " + String.valueOf(serial.getDeviceId()) +
-                    " getVid: " + String.valueOf(serial.getVid()) +
-                    " getPid: " + String.valueOf(serial.getPid());
+                    " getDeviceId: " + serial.getDeviceId() +
+                    " getVid: " + serial.getVid() +
+                    " getPid: " + serial.getPid();
             // Device names are the vendor label plus decimal VID:PID, e.g. "FTDI 1:2" for VID 1,
             // PID 2. Two devices of the same kind share one name, so the later one replaces the
             // device held by the existing entry.
             String name = SerialWrapper.getVendorName(serial) + " " +
-                    String.valueOf(serial.getVid()) + ":" + String.valueOf(serial.getPid());
+                    serial.getVid() + ":" + serial.getPid();
             if (this.name2index.containsKey(name)) {
                 int old_id = this.name2index.get(name);
                 FoundSerialPort old_port = this.ports.get(old_id);
